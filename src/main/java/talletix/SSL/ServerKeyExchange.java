@@ -1,0 +1,156 @@
+package talletix.SSL;
+
+import talletix.CipherException;
+import talletix.CoderException;
+import talletix.DiffieHellman;
+import talletix.DigestOutputStream;
+import talletix.MD5;
+import talletix.NullOutputStream;
+import talletix.RSAPublicKey;
+import talletix.RSApkcs1;
+import talletix.RandomBitsSource;
+import talletix.SHA;
+import talletix.Utils;
+
+import hal.math.Bignum;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class ServerKeyExchange extends HandshakeMessage {
+    SSLState           state;
+    public Biguint         p, g, gx;
+    public DiffieHellman   dh;
+    
+    public Biguint         modulus;        // for RSA key exchange
+    public Biguint         exponent;
+
+    public RandomBitsSource rbs;
+    static byte[] pBits = {0x00,
+                           0x00, /* length, filled in below */
+                           (byte)0xDB,(byte)0x1C,(byte)0x5B,(byte)0x3E,(byte)0x6D,(byte)0x33, 
+                           (byte)0x7B,(byte)0x21,(byte)0xD0,(byte)0x20,(byte)0x58,(byte)0xC9, 
+                           (byte)0x16,(byte)0x86,(byte)0x45,(byte)0x26,(byte)0x07,(byte)0x75, 
+                           (byte)0xB1,(byte)0x0C,(byte)0x7E,(byte)0x3F,(byte)0x5D,(byte)0x5D, 
+                           (byte)0x8E,(byte)0xE4,(byte)0x1A,(byte)0x8D,(byte)0xF4,(byte)0x61, 
+                           (byte)0xEE,(byte)0xEB,(byte)0x9C,(byte)0x28,(byte)0x38,(byte)0x87, 
+                           (byte)0x83,(byte)0x5F,(byte)0x22,(byte)0xF0,(byte)0xC8,(byte)0x96, 
+                           (byte)0x65,(byte)0x3C,(byte)0xDA,(byte)0x16,(byte)0xF5,(byte)0xB5, 
+                           (byte)0x69,(byte)0xE4,(byte)0xDA,(byte)0x66,(byte)0x59,(byte)0xF0, 
+                           (byte)0x02,(byte)0x32,(byte)0x27,(byte)0xEE,(byte)0x57,(byte)0x70, 
+                           (byte)0x3D,(byte)0x73,(byte)0x54,(byte)0xF7};
+    
+    static {
+        pBits[1] = (byte)(pBits.length-2);
+    }
+
+    public ServerKeyExchange(RandomBitsSource rbs, boolean keyExchange, SSLState state)
+    {
+        this.state = state;
+        this.rbs = rbs;
+        if (keyExchange) {
+            p = new Biguint();
+            try {
+                p.input(new ByteArrayInputStream(pBits));
+            } catch (IOException e) {}
+            g = new Biguint(2);
+            dh = new DiffieHellman(p.val, g.val, this.rbs);
+            gx = new Biguint(dh.myValue());
+        }
+        else {
+            p = new Biguint();
+            g = new Biguint();
+            gx = new Biguint(); 
+        }
+    }
+
+    public void output(OutputStream o) throws IOException
+    {
+        Utils.output24bit(length()-3, o);
+        p.output(o);
+        g.output(o);
+        gx.output(o);
+    }
+
+    public void input(InputStream in) throws IOException
+    {
+        Utils.input24bit(in);
+        if (state.currentCS.keyExchange == 2)  {
+            p.input(in);
+            g.input(in);
+            gx.input(in);
+        }
+        else {
+            modulus = new Biguint();
+            exponent = new Biguint();
+            modulus.input(in);
+            exponent.input(in);
+            byte[] signature = new byte[Utils.inputShort(in)];
+            Utils.inputByteArray(signature, in);
+            verifySignature(signature);
+        }
+    }
+
+    public int length()
+    {
+        return 3 + p.length() + g.length() + gx.length();
+    }
+        
+    public byte[] preMasterSecret(ClientKeyExchange cke)
+    {
+        Bignum z = dh.getKey(cke.gx.val);
+        return (new Biguint(z)).toByteArray();
+    }
+
+    public String toString()
+    {
+        if (state.currentCS.keyExchange == 2)
+            return "p = " + p 
+                + ", g = " + g 
+                + ", gx = " + gx
+                + ", dh = " + dh;
+        else
+            return "modulus = " + modulus
+                + ", exponent = " + exponent;
+    }
+
+    void verifySignature(byte[] signature) throws IOException
+    {
+        DigestOutputStream dostream = new DigestOutputStream(new NullOutputStream(), new MD5());
+        state.clientRandom.output(dostream);
+        state.serverRandom.output(dostream);
+        modulus.output(dostream);
+        exponent.output(dostream);
+        dostream.computeCurrent();
+        DigestOutputStream dostream1 = new DigestOutputStream(new NullOutputStream(), new SHA());
+        state.clientRandom.output(dostream1);
+        state.serverRandom.output(dostream1);
+        modulus.output(dostream1);
+        exponent.output(dostream1);
+        dostream1.computeCurrent();
+        try {
+            RSApkcs1 rsa = new RSApkcs1();
+            rsa.setDecryptionKey(state.serverCert.getPublicKey());
+            byte[] signaturePlain = rsa.decrypt(signature);
+            ByteArrayInputStream bistream = new ByteArrayInputStream(signaturePlain);
+            byte[] md5Hash = new byte[16];
+            byte[] shaHash = new byte[20];
+            Utils.inputByteArray(md5Hash, bistream);
+            Utils.inputByteArray(shaHash, bistream);
+            if (!dostream.getMessageDigest().isEqual(md5Hash) ||
+                !dostream1.getMessageDigest().isEqual(shaHash))
+                throw new CipherException("Invalid signature");
+        } catch (CoderException e) {
+            state.socket.sendAlert(2, 40);
+            state.socket.abort();
+            throw new IOException(e.toString());
+        }
+    }
+
+    public RSAPublicKey getPublicKey() 
+    {
+        return new RSAPublicKey(modulus.val, exponent.val);
+    }
+}
