@@ -188,17 +188,15 @@ public class ASN1Utils
 		int l = copy.countbits();
 
 		int len;
-		if ( l == 0 ) len = 1;
+		if ( l == 0 && !num.negative() ) len = 1;
 		else
 		{
 			len = l/8 + 1;
-			if ( num.negative() && l != 0 )
+			if ( num.negative() )
 			{
-				// to find out actual length we need to emulate the
-				//  2-complement and add 1
+				// a negative number is written as its magnitude less 1,
+				//  inverted (countbits already counts the sign)
 				copy.addeq( new Bignum(1) );
-				l = copy.countbits();
-				len = l/8 + 1;
 				copy.negate();
 			}
 		}
@@ -545,6 +543,7 @@ public class ASN1Utils
 		// set date objects
 		Calendar cal = Calendar.getInstance(zone);
 		cal.set(year,month-1,day,hour,minutes,secs);
+		cal.set(Calendar.MILLISECOND,0);
 		return cal.getTime();
 	}
 

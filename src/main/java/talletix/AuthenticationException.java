@@ -1,0 +1,6 @@
+package talletix;
+
+public class AuthenticationException extends Exception
+{
+	public AuthenticationException(String message) { super(message); }
+}

@@ -1,0 +1,6 @@
+package talletix;
+
+public class KeyManagementException extends Exception
+{
+	public KeyManagementException(String message) { super(message); }
+}
