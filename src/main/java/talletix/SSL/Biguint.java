@@ -43,7 +43,7 @@ public class Biguint implements Streamable
 	{
 		Bignum copy = new Bignum(val);
 		int l = copy.countbits();
-		int len = l == 0 ? 1 : l/8 + 1;
+		int len = l == 0 ? 1 : (l-1)/8 + 1;
 		Utils.outputShort( (short)len, os);
 		byte[] binrep = new byte[len];
 
@@ -78,7 +78,7 @@ public class Biguint implements Streamable
 	{
 		int l = val.countbits();
 		if ( l == 0 ) return 3;
-		else return 2 + l/8 + 1;
+		else return 2 + (l-1)/8 + 1;
 	}
 
 
