@@ -145,7 +145,8 @@ public class SSLSocket extends Socket {
 			state.currentCS.cipherSuite + ", sh.cipherSuite = " +
 			sh.cipherSuite);
 		}
-		if(state.sessionID != null && state.sessionID.equals(sh.sessionID)
+		if(state.sessionID != null && state.sessionID.id.length > 0
+			&& state.sessionID.equals(sh.sessionID)
 			&& sh.cipherSuite == state.currentCS.cipherSuite) {
 			// Session resumed -- process Finished
 			if(SSLState.debug) {
@@ -843,7 +844,10 @@ public class SSLSocket extends Socket {
 			clientInit();
 		}
 		else if(!state.client && h.msgType.type == 1) {
-			// Process client hello
+			// Process client hello; a new handshake starts its hashes
+			// afresh (a HelloRequest sent before is not part of them)
+			state.md5Handshake.init();
+			state.shaHandshake.init();
 			data = Utils.toBytes(h);
 			state.md5Handshake.update(data);
 			state.shaHandshake.update(data);

@@ -77,7 +77,6 @@ class SSLState {
     {
         this.socket = socket;
         this.client = client;
-        setParams(params);
 
         finishedReceived = false;
         handshakeInProgress = false;
@@ -92,6 +91,7 @@ class SSLState {
         serverKey = empty;
         enableReadCipher();
         enableWriteCipher();
+        setParams(params);
 
         if (rng == null)
             rng = new SimpleRandomBitsSource();
@@ -108,7 +108,7 @@ class SSLState {
     {
         this.params = params;
         SSLState.debug = this.params.debug;
-        rng = this.params.rng;
+        if (this.params.rng != null) rng = this.params.rng;
         if (client)    clientCert = this.params.clientCert;
         else           serverCert = this.params.serverCert;
         if (this.params.sessionParams != null && client)

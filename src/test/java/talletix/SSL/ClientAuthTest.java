@@ -18,6 +18,10 @@ public class ClientAuthTest extends Peers {
 
 	/** A server asking for a client certificate issued by the test CA */
 	static SSLServerSocket authServer() throws Exception {
+		return server(authParams());
+	}
+
+	static SSLParams authParams() throws Exception {
 		SSLParams p = rsaParams(suite);
 		p.setRequestClientCert(true);
 		X509Certificate client = (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -25,7 +29,7 @@ public class ClientAuthTest extends Peers {
 		X500Name ca = new X500Name();
 		ca.input(new ByteArrayInputStream(client.getIssuerX500Principal().getEncoded()));
 		p.setClientRootCAs(new X500Name[] {ca});
-		return server(p);
+		return p;
 	}
 
 	@Test
