@@ -57,7 +57,7 @@ public class ClientAuthTest extends Peers {
 		SSLSocket c = new SSLSocket("localhost", port, p);
 		assertEquals("anon", exchange(c.getOutputStream(), c.getInputStream(), "anon"));
 		assertNull(served.get());
-		assertEquals("[1/41]", alerts.toString());
+		assertEquals("1/41", alerts.get(0));
 		c.close();
 	}
 
