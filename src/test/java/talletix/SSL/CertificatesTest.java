@@ -46,11 +46,7 @@ public class CertificatesTest extends Peers {
 		javax.net.ssl.SSLServerSocket js = jdkServer(
 			jdkContext("server.key.der", "server.der", "ca.der"), "SSL_RSA_EXPORT_WITH_RC4_40_MD5");
 		Future<String> served = background(() -> {
-			try (Socket s = js.accept()) {
-				String line = readLine(s.getInputStream());
-				s.getOutputStream().write((line + "\n").getBytes());
-				return line;
-			}
+			try (Socket s = js.accept()) { return echo(s); }
 		});
 		SSLSocket c = new SSLSocket("localhost", js.getLocalPort(), params(SSLParams.SSL_RSA_EXPORT_WITH_RC4_40_MD5));
 		assertEquals("export", exchange(c.getOutputStream(), c.getInputStream(), "export"));

@@ -39,11 +39,7 @@ public class CipherSuitesTest extends Peers {
 		for (short suite : new short[] {0x1B, 0x05}) {
 			javax.net.ssl.SSLServerSocket js = jdkServer(ctx, jdkName(suite));
 			Future<String> served = background(() -> {
-				try (Socket s = js.accept()) {
-					String line = readLine(s.getInputStream());
-					s.getOutputStream().write((line + "\n").getBytes());
-					return line;
-				}
+				try (Socket s = js.accept()) { return echo(s); }
 			});
 			SSLParams p = params(suite);
 			p.setUseV2Hello(suite == 0x1B);

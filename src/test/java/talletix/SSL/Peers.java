@@ -91,7 +91,7 @@ abstract class Peers {
 	}
 
 	/** Echoes one line back */
-	static String echo(SSLSocket s) throws Exception {
+	static String echo(Socket s) throws Exception {
 		String line = readLine(s.getInputStream());
 		s.getOutputStream().write((line + "\n").getBytes());
 		return line;
