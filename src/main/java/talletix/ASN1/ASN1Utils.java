@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -536,8 +537,8 @@ public class ASN1Utils
 			if ( str.charAt(mode) == '-' ) timediffms = -timediffms;
 		}
 
-		// set right time zone
-		TimeZone zone = (TimeZone)TimeZone.getDefault().clone();
+		// set right time zone: a fixed offset, with no daylight saving
+		TimeZone zone = new SimpleTimeZone(0, "UTC");
 		zone.setRawOffset(timediffms);
 
 		// set date objects

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -89,6 +90,19 @@ public class ASN1UtilsTest
 		InputStream is = readHeader(head);
 		assertEquals(Instant.parse("2049-12-31T23:59:59Z").toEpochMilli(),
 			ASN1Utils.inputASN1Date(head, is).getTime());
+
+		// a summer date where the default zone keeps daylight saving
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			new ASN1Header(23, 0, 0, 11).output(bos);
+			bos.write("2606301200Z".getBytes());
+			is = readHeader(head);
+			assertEquals(Instant.parse("2026-06-30T12:00:00Z").toEpochMilli(),
+				ASN1Utils.inputASN1Date(head, is).getTime());
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 
 	@Test public void longFormLength() throws Exception
