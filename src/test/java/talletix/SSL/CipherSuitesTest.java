@@ -28,6 +28,8 @@ public class CipherSuitesTest extends Peers {
 				assertEquals(line, exchange(c.getOutputStream(), c.getInputStream(), line));
 				assertEquals(line, served.get());
 				assertEquals(suite, c.getSessionParams().cipherSuite);
+				if (suite >= 0x17) // DH groups: 512 bits only where export caps them
+					assertEquals(suite == 0x17 || suite == 0x19 ? 512 : 2048, c.state.skx.p.val.countbits());
 				c.close();
 			}
 		}
