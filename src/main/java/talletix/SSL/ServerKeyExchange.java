@@ -154,18 +154,18 @@ class ServerKeyExchange extends HandshakeMessage {
 
     void verifySignature(byte[] signature) throws IOException
     {
-        DigestOutputStream dostream = new DigestOutputStream(new NullOutputStream(), new MD5());
-        state.clientRandom.output(dostream);
-        state.serverRandom.output(dostream);
-        modulus.output(dostream);
-        exponent.output(dostream);
-        dostream.computeCurrent();
-        DigestOutputStream dostream1 = new DigestOutputStream(new NullOutputStream(), new SHA());
-        state.clientRandom.output(dostream1);
-        state.serverRandom.output(dostream1);
-        modulus.output(dostream1);
-        exponent.output(dostream1);
-        dostream1.computeCurrent();
+        DigestOutputStream md5Stream = new DigestOutputStream(new NullOutputStream(), new MD5());
+        state.clientRandom.output(md5Stream);
+        state.serverRandom.output(md5Stream);
+        modulus.output(md5Stream);
+        exponent.output(md5Stream);
+        md5Stream.computeCurrent();
+        DigestOutputStream shaStream = new DigestOutputStream(new NullOutputStream(), new SHA());
+        state.clientRandom.output(shaStream);
+        state.serverRandom.output(shaStream);
+        modulus.output(shaStream);
+        exponent.output(shaStream);
+        shaStream.computeCurrent();
         try {
             RSApkcs1 rsa = new RSApkcs1();
             rsa.setDecryptionKey(state.serverCert.getPublicKey());
@@ -175,8 +175,8 @@ class ServerKeyExchange extends HandshakeMessage {
             byte[] shaHash = new byte[20];
             Utils.inputByteArray(md5Hash, bistream);
             Utils.inputByteArray(shaHash, bistream);
-            if (!dostream.getMessageDigest().isEqual(md5Hash) ||
-                !dostream1.getMessageDigest().isEqual(shaHash))
+            if (!md5Stream.getMessageDigest().isEqual(md5Hash) ||
+                !shaStream.getMessageDigest().isEqual(shaHash))
                 throw new CipherException("Invalid signature");
         } catch (CoderException e) {
             state.socket.sendAlert(2, 40);
