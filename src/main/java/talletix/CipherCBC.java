@@ -23,7 +23,7 @@ public class CipherCBC extends SymmetricCipher
 	{
 		if ( iv == null || iv.length != blockSize() )
 			throw new CipherException("IV must be one block");
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 	}
 
 	public int blockSize() { return 8; }

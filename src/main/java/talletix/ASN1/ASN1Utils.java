@@ -551,8 +551,8 @@ public class ASN1Utils
 	static int parseDateInt(String str, int px)
 	{
 		// two decimal digits; illegal digits are not checked
-		return 10*( (int)(str.charAt(px  ))-(int)'0' ) +
-			       (int)(str.charAt(px+1))-(int)'0';   
+		return 10*( str.charAt(px  )-'0' ) +
+			       str.charAt(px+1)-'0';
 	}
 
 

@@ -113,7 +113,7 @@ class ClientKeyExchange extends HandshakeMessage {
 
 	/** A copy of the pre-master secret */
 	public byte[] preMasterSecret() {
-		return (byte[]) pms.clone();
+		return pms.clone();
 	}
 
 	public void erasePMS() {

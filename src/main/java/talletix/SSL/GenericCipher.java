@@ -100,8 +100,8 @@ class GenericCipher implements Streamable {
 	byte[] mac(int alg, byte[] secret, long seqNum) {
 		if (alg == 0)
 			return new byte[0];
-		MessageDigest inner = alg == 1 ? (MessageDigest) new MD5() : new SHA();
-		MessageDigest outer = alg == 1 ? (MessageDigest) new MD5() : new SHA();
+		MessageDigest inner = alg == 1 ? new MD5() : new SHA();
+		MessageDigest outer = alg == 1 ? new MD5() : new SHA();
 		byte[] pad1 = new byte[alg == 1 ? 48 : 40];
 		byte[] pad2 = new byte[pad1.length];
 		Utils.setArray(pad1, (byte) 0x36);

@@ -128,8 +128,7 @@ public class SSLCertificate extends HandshakeMessage {
 
 	public String toString() {
 		StringBuffer result = new StringBuffer(
-			new StringBuffer(String.valueOf(certificateList.size())).
-			append(" certificate(s):\n").toString());
+			certificateList.size() + " certificate(s):\n");
 		Enumeration e = certificateList.elements();
 		while (e.hasMoreElements()) {
 			X509 cert = (X509) e.nextElement();
@@ -143,8 +142,7 @@ public class SSLCertificate extends HandshakeMessage {
 	 * @return the RSA public key from the certificate
 	 */
 	public RSAPublicKey getPublicKey () {
-		return (RSAPublicKey)
-		       ((X509) certificateList.elementAt(0)).getKey();
+		return ((X509) certificateList.elementAt(0)).getKey();
 	}
 
 	/**

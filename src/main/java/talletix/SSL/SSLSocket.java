@@ -432,7 +432,7 @@ public class SSLSocket extends Socket {
 		}
 		if(SSLState.debug)
 			SSLState.println("Using ciphersuite " +
-			Integer.toString((int) cs_num, 16));
+			Integer.toString(cs_num, 16));
 
 		// Send ServerHello
 		sh = new ServerHello((short) cs_num,
@@ -926,7 +926,7 @@ public class SSLSocket extends Socket {
 	    for(i=0;i < clientCSList.length;i++) {
 		for(j=0;j < state.params.serverCipherSuites.length;j++) {
 			if(clientCSList[i] == state.params.serverCipherSuites[j]) {
-				return ((int) (clientCSList[i])) & 0xffff;
+				return clientCSList[i] & 0xffff;
 			}
 		}
 	    }

@@ -35,7 +35,7 @@ class ServerHello extends HandshakeMessage {
         random.output(o);
         sessionID.output(o);
         Utils.outputShort(cipherSuite, o);
-        o.write((byte)compressionMethod);
+        o.write(compressionMethod);
     }
 
     public void input(InputStream in) throws IOException

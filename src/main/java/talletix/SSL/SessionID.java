@@ -33,13 +33,13 @@ class SessionID implements Streamable {
 
     public void output(OutputStream o) throws IOException
     {
-        o.write((byte)id.length);
+        o.write(id.length);
         o.write(id);
     }
 
     public void input(InputStream in) throws IOException
     {
-        int len = (int)Utils.inputByte(in) & 0xFF;
+        int len = Utils.inputByte(in) & 0xFF;
         if (len > 32)
             throw new IOException("Session ID too long: " + len);
         id = new byte[len];
@@ -66,7 +66,7 @@ class SessionID implements Streamable {
     {
         int s = 0;
         for (int i = 0; i < id.length; i++) {
-            s = Utils.rotl(s, 8) ^ (int)id[i];
+            s = Utils.rotl(s, 8) ^ id[i];
         }
         return s;
     }

@@ -80,7 +80,7 @@ class V2ClientHello implements Streamable {
     out.write((length >> 8) & 0xFF | 0x80);
     out.write(length & 0xFF);
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
-    bout.write((byte)0x01);
+    bout.write(0x01);
     version.output(bout);
     Utils.outputShort((short)(3 * cipherSpecs.length), bout);
     Utils.outputShort((short)sessionID.length, bout);
